@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.Test;
 
-//Each test takes a new Rain whose own thread goes on raining 64-unit drops meanwhile,
-//so depths are checked modulo 64, or on cells that no drop comes to rest on.
 public class RainTest
 {
   private static final int width = 200;
@@ -19,9 +22,17 @@ public class RainTest
   @Test
   public void startRainsAndPaintsTheMapTwoByTwo() throws Exception
   {
-    Rain rain = started();
-    //A plateau above 255 stays bright whatever drops fall on it.
-    block(rain, 50, 40, 300);
+    Rain rain = held();
+    int water = 0;
+    for(int x = 0; x < width; x++)
+    {
+      for(int y = 0; y < height; y++)
+      {
+        water += rain.getDepth(x, y);
+      }
+    }
+    assertTrue(water > 0 && water%64 == 0, "water on the map: " + water);
+    block(rain, 50, 40, 255);
     assertEquals(new Dimension(width*scale*2, height*scale*2), rain.getPreferredSize());
     BufferedImage painted = paint(rain);
     for(int tileX = 0; tileX < 2; tileX++)
@@ -36,7 +47,7 @@ public class RainTest
   @Test
   public void rainRunsDownhillAcrossTheEdgeToTheLowestCell() throws Exception
   {
-    Rain rain = started();
+    Rain rain = held();
     //From the left edge down a diagonal to the right edge, then on to a deeper pit.
     rain.setDepth(width-2, 12, -1000);
     rain.setDepth(width-1, 11, -500);
@@ -44,76 +55,55 @@ public class RainTest
     rain.rain(0, 10, 5);
     assertEquals(1000, rain.getDepth(0, 10));
     assertEquals(-500, rain.getDepth(width-1, 11));
-    assertEquals(5, Math.floorMod(rain.getDepth(width-2, 12) + 1000, 64));
+    assertEquals(-995, rain.getDepth(width-2, 12));
   }
 
   @Test
   public void rainRestsOnACellNoHigherThanItsLowestNeighbour() throws Exception
   {
-    Rain rain = started();
+    Rain rain = held();
     //On level ground the drop stays where it falls.
     block(rain, 100, 75, 7);
     rain.rain(100, 75, 5);
-    assertEquals(12, Math.floorMod(rain.getDepth(100, 75), 64));
+    assertEquals(12, rain.getDepth(100, 75));
   }
 
   @Test
   public void drainPassTakesOneUnitFromEveryCellInShuffledOrder() throws Exception
   {
-    Rain rain = started();
-    //Drops run off the cells at 2 and stay below 2 on the others, which no drain takes from.
-    fill(rain, 2, -1000);
-    rain.drain(width/2);
+    Rain rain = held();
+    fill(rain, 2);
+    rain.drain(width);
     int firstRowTaken = 0;
-    for(int x = 0; x < width; x += 2)
+    for(int x = 0; x < width; x++)
     {
       if(rain.getDepth(x, 0) == 1)
       {
         firstRowTaken++;
       }
     }
-    assertNotEquals(width/2, firstRowTaken, "drained in row order");
-    rain.drain(width*height/2 - width/2);
-    for(int x = 0; x < width; x++)
-    {
-      for(int y = 0; y < height; y++)
-      {
-        if((x + y)%2 == 0)
-        {
-          assertEquals(1, rain.getDepth(x, y), "cell " + x + "," + y);
-        }
-        else
-        {
-          assertEquals(Math.floorMod(-1000, 64), Math.floorMod(rain.getDepth(x, y), 64), "cell " + x + "," + y);
-        }
-      }
-    }
+    assertNotEquals(width, firstRowTaken, "drained in row order");
+    rain.drain(width*height - width);
+    assertEveryCell(rain, 1);
   }
 
   @Test
   public void drainTakesOnlyFromCellsDeeperThanOne() throws Exception
   {
-    Rain rain = started();
-    //Drops that fall on this floor leave it below 2, so only the cells set on it can drain.
-    fill(rain, -1000, -1000);
+    Rain rain = held();
+    fill(rain, 1);
     rain.setDepth(10, 10, 3);
     rain.setDepth(20, 20, 3);
-    rain.setDepth(30, 30, 1);
     rain.drain(4);
-    assertEquals(1, rain.getDepth(10, 10));
-    assertEquals(1, rain.getDepth(20, 20));
-    assertEquals(1, rain.getDepth(30, 30));
+    assertEveryCell(rain, 1);
   }
 
   @Test
   public void setDepthKeepsTheDepthAndDrawsItClampedWhereItWraps() throws Exception
   {
-    Rain rain = started();
-    //Peaks that no drop comes to rest on: 300 on a rim of 256, -5 on a rim of -1000.
-    block(rain, 50, 40, 256);
-    rain.setDepth(50 - width, 40 + 2*height, 300);
-    block(rain, 150, 100, -1000);
-    rain.setDepth(150 + width, 100 - height, -5);
+    Rain rain = held();
+    block(rain, 50 - width, 40 + 2*height, 300);
+    block(rain, 150 + width, 100 - height, -5);
     assertEquals(300, rain.getDepth(50, 40));
     assertEquals(-5, rain.getDepth(150 - 2*width, 100 + height));
     assertEquals(width-1, rain.wrapIfNecessary(-1, width));
@@ -123,50 +113,48 @@ public class RainTest
     assertEquals(0xFF000000, painted.getRGB(150*scale + 2, 100*scale + 2));
   }
 
-  //A new panel, once its own thread has set up the map and begun to rain.
-  private static Rain started() throws InterruptedException
+  //A new panel whose own thread has begun to rain, held for good at its next repaint, between two drops:
+  //the map has no locks, so a drop being added could otherwise overwrite a cell that a test sets.
+  private static Rain held() throws InterruptedException
   {
-    Rain rain = new Rain();
-    long deadline = System.currentTimeMillis() + 10000;
-    while(!wet(rain))
+    Thread tester = Thread.currentThread();
+    Semaphore held = new Semaphore(0);
+    Semaphore never = new Semaphore(0);
+    RepaintManager.setCurrentManager(new RepaintManager()
     {
-      assertTrue(System.currentTimeMillis() < deadline, "no rain fell within 10 seconds");
-      Thread.sleep(1);
-    }
+      @Override
+      public void addDirtyRegion(JComponent component, int x, int y, int w, int h)
+      {
+        if(Thread.currentThread() != tester)
+        {
+          held.release();
+          never.acquireUninterruptibly();
+        }
+      }
+    });
+    Rain rain = new Rain();
+    assertTrue(held.tryAcquire(10, TimeUnit.SECONDS), "no repaint within 10 seconds");
     return rain;
   }
 
-  private static boolean wet(Rain rain)
+  private static void fill(Rain rain, int value)
   {
     for(int x = 0; x < width; x++)
     {
       for(int y = 0; y < height; y++)
       {
-        if(rain.getDepth(x, y) > 0)
-        {
-          return true;
-        }
+        rain.setDepth(x, y, value);
       }
     }
-    return false;
   }
 
-  //Sets the cells where x + y is even to one depth and the others to another,
-  //then sets again any cell that a drop changed meanwhile.
-  private static void fill(Rain rain, int even, int odd)
+  private static void assertEveryCell(Rain rain, int value)
   {
-    for(int pass = 0; pass < 2; pass++)
+    for(int x = 0; x < width; x++)
     {
-      for(int x = 0; x < width; x++)
+      for(int y = 0; y < height; y++)
       {
-        for(int y = 0; y < height; y++)
-        {
-          int value = (x + y)%2 == 0 ? even : odd;
-          if(pass == 0 || rain.getDepth(x, y) != value)
-          {
-            rain.setDepth(x, y, value);
-          }
-        }
+        assertEquals(value, rain.getDepth(x, y), "cell " + x + "," + y);
       }
     }
   }
