@@ -61,7 +61,7 @@ public class Rain extends JPanel implements Runnable
         setDepth(x, y, (int)(Math.random()*maxStartingDepth));
       }
     }
-    int tick = 0;
+    long tick = 0;
     while(true)
     {
       int x = (int)(Math.random()*imageWidth);
