@@ -90,7 +90,7 @@ public class Rain extends JPanel implements Runnable
         repaint();
         try
         {
-          Thread.currentThread().sleep(1);
+          Thread.sleep(1);
         }
         catch(Exception ex)
         {
